@@ -1,0 +1,6 @@
+// Stand-in for the APM agent's API (the agent itself can't be had).
+package com.wily.introscope.agent.trace;
+
+public interface INameFormatter {
+	String INameFormatter_format(String name, InvocationData data);
+}
