@@ -141,7 +141,7 @@ public class LoopbackExample {
 			public void requestReceived(NHttpServerConnection conn) throws IOException, HttpException {
 				String received = corId(conn.getHttpRequest());
 				InvocationData data = start("NHttpServerConnection", conn);
-				System.out.println("Server: " + conn.getHttpRequest().getRequestLine().getUri() + " came with CorID "
+				System.out.println("Server: " + conn.getHttpRequest().getRequestLine().getUri() + " on " + conn + " came with CorID "
 						+ received + ", correlation " + CorrelationId.getCurrent());
 				try {
 					super.requestReceived(conn);
