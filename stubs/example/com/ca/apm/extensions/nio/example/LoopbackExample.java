@@ -110,7 +110,7 @@ public class LoopbackExample {
 	}
 
 	static String corId(HttpMessage message) {
-		Header header = message == null ? null : message.getFirstHeader("CorID");
+		Header header = message.getFirstHeader("CorID");
 		return header == null ? "none" : header.getValue();
 	}
 
