@@ -13,33 +13,18 @@ public class ReflectionUtils {
 		return invokeMethodOnObject(target, methodName, new String[0], new Object[0], publicOnly, feedback);
 	}
 
-	/**
-	 * The parameter types are loaded by name through the target's class loader; a non-public
-	 * method is searched on the target's class and its superclasses.
-	 */
+	/** The parameter types are loaded by name through the target's class loader. */
 	public static Object invokeMethodOnObject(Object target, String methodName, String[] typeNames,
 			Object[] arguments, boolean publicOnly, IModuleFeedbackChannel feedback)
 			throws ReflectionLookupException, IllegalAccessException, InvocationTargetException {
-		Method method = null;
+		Method method;
 		try {
+			Class targetClass = target.getClass();
 			Class[] types = new Class[typeNames.length];
 			for (int i = 0; i < typeNames.length; i++) {
-				types[i] = Class.forName(typeNames[i], false, target.getClass().getClassLoader());
+				types[i] = Class.forName(typeNames[i], false, targetClass.getClassLoader());
 			}
-			if (publicOnly) {
-				method = target.getClass().getMethod(methodName, types);
-			} else {
-				for (Class c = target.getClass(); method == null && c != null; c = c.getSuperclass()) {
-					try {
-						method = c.getDeclaredMethod(methodName, types);
-					} catch (NoSuchMethodException e) {
-						// go on with the superclass
-					}
-				}
-				if (method == null) {
-					throw new NoSuchMethodException(methodName);
-				}
-			}
+			method = publicOnly ? targetClass.getMethod(methodName, types) : targetClass.getDeclaredMethod(methodName, types);
 		} catch (Exception e) {
 			feedback.debug("Error looking up method " + methodName + ": " + e);
 			throw new ReflectionLookupException("Error looking up method " + methodName, e);
