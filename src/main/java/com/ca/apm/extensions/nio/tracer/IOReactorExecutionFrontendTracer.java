@@ -102,7 +102,7 @@ public class IOReactorExecutionFrontendTracer extends FrontendTracer {
 													.getOutgoingCorrelationIdStrippedForHeader() },
 									true, logger);
 					logger.debug("IOReactorExecutionFrontendTracer: correlationId  = "
-							+ correlationId.substring(0, 50));
+							+ correlationId.substring(0, Math.min(50, correlationId.length())));
 				}
 			}
 		} catch (Exception e) {

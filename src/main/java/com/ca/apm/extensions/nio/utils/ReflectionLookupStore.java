@@ -5,19 +5,22 @@ import com.wily.util.feedback.IModuleFeedbackChannel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ReflectionLookupStore {
 	private static final String[] EMPTY_STRING = new String[0];
-	private static Map<String, Method> methodReflectionCache = new ConcurrentHashMap();
+	private static Map<Object, Method> methodReflectionCache = new ConcurrentHashMap();
 	/**
-	 * Class entries are keyed by name alone, so the same name loaded by different class loaders
-	 * shares one entry.
+	 * Class entries are keyed by class loader and name, so the same name loaded by different class
+	 * loaders has one entry each.
 	 */
-	private static Map<String, Class> classReflectionCache = new ConcurrentHashMap();
-	private static Map<String, Field> fieldReflectionCache = new ConcurrentHashMap();
-	private static Map<String, Enum> enumReflectionCache = new ConcurrentHashMap();
+	private static Map<Object, Class> classReflectionCache = new ConcurrentHashMap();
+	private static Map<Object, Field> fieldReflectionCache = new ConcurrentHashMap();
+	private static Map<Object, Enum> enumReflectionCache = new ConcurrentHashMap();
 
 	public static Method lookupMethod(Object instance, String methodName, boolean publicModifier, IModuleFeedbackChannel feedback ) throws ReflectionLookupException {
 		// The empty array means only a method with no parameters matches.
@@ -30,9 +33,7 @@ public class ReflectionLookupStore {
 	}
 	
 	public static Method lookupMethod(Object instance, String methodName, Class<?>[] arguments, boolean publicModifier, IModuleFeedbackChannel feedback ) throws ReflectionLookupException {
-		// The key holds only the class name and method name, never the parameter types, so a
-		// method cached earlier under the same name is returned whatever the arguments are.
-		String key = instance.getClass().getName() + "#" + methodName;
+		Object key = methodKey(instance.getClass(), methodName, arguments);
 		Method method = methodReflectionCache.get(key);
 		if (method == null) {
 			method = lookupMethodOnClass(instance.getClass(), methodName, arguments, publicModifier, key, feedback);
@@ -41,14 +42,13 @@ public class ReflectionLookupStore {
 	}
 
 	/**
-	 * For example, String.length gives the key "java.lang.String#length". Parameter names are
-	 * turned into classes only when the cache misses.
+	 * Parameter names are turned into classes only when the cache misses.
 	 */
 	public static Method lookupMethodOnClass(Class className, String methodName, String[] parameters, boolean publicModifier, IModuleFeedbackChannel feedback) throws ReflectionLookupException {
 		Class[] arguments = null;
 		// Check and insert are separate steps, so concurrent misses may each resolve the method,
 		// and the last write wins.
-		String key = className.getName() + "#" + methodName;
+		Object key = methodKey(className, methodName, parameters);
 		Method method = methodReflectionCache.get(key);
 		if (method == null) {
 			arguments = resolveParameterStrings(parameters, className.getClassLoader());
@@ -58,7 +58,7 @@ public class ReflectionLookupStore {
 	}
 	
 	public static Method lookupMethodOnClass(Class classInstance,
-			String methodName, Class<?>[] arguments, boolean publicModifier, String key, IModuleFeedbackChannel feedback)
+			String methodName, Class<?>[] arguments, boolean publicModifier, Object key, IModuleFeedbackChannel feedback)
 			throws ReflectionLookupException {
 		try {
 			Method method;
@@ -101,13 +101,25 @@ public class ReflectionLookupStore {
 	
 	
 	public static Method lookupMethodOnClass(Class className, String methodName, Class<?>[] arguments, boolean publicModifier, IModuleFeedbackChannel feedback ) throws ReflectionLookupException {
-		String key = className.getName() + "#" + methodName;
+		Object key = methodKey(className, methodName, arguments);
 		Method method = methodReflectionCache.get(key);
 		if (method == null) {
 			method = lookupMethodOnClass(className, methodName, arguments, publicModifier, key, feedback);
 		}
 		
 		return method;
+	}
+
+	/**
+	 * A method is keyed by its class itself, so same-named classes of different class loaders stay
+	 * apart, by its name and by its parameter type names, so each overload has its own entry.
+	 */
+	private static Object methodKey(Class classInstance, String methodName, Object[] parameters) {
+		List<Object> key = new ArrayList<Object>(Arrays.asList(classInstance, methodName));
+		for (int i = 0; parameters != null && i < parameters.length; i++) {
+			key.add(parameters[i] instanceof Class ? ((Class) parameters[i]).getName() : parameters[i]);
+		}
+		return key;
 	}
 
 	public static Class[] resolveParameterStrings(String[] parameters,
@@ -123,11 +135,11 @@ public class ReflectionLookupStore {
 	public static Class lookupClass(String className, ClassLoader classloader)
 			throws ReflectionLookupException {
 		try {
-			Class lookupClass = classReflectionCache.get(className);
+			Class lookupClass = classReflectionCache.get(Arrays.asList(classloader, className));
 			if (lookupClass == null) {
 				// Passing false loads the class without running its static initializers.
 				lookupClass = Class.forName(className, false, classloader);
-				classReflectionCache.put(className, lookupClass);
+				classReflectionCache.put(Arrays.asList(classloader, className), lookupClass);
 			}
 			return lookupClass;
 		} catch (Exception e) {
@@ -150,12 +162,12 @@ public class ReflectionLookupStore {
 	}
 
 	/**
-	 * Field keys use "+", method and enum keys use "#". Lookup errors reach the caller unwrapped.
+	 * Lookup errors reach the caller unwrapped.
 	 */
 	static Field lookupField(Class classInstance, String fieldName,
 			boolean publicModifier) throws NoSuchFieldException,
 			SecurityException {
-		String key = classInstance.getName() + "+" + fieldName;
+		Object key = Arrays.asList(classInstance, fieldName);
 		Field lookupField = fieldReflectionCache.get(key);
 		if (lookupField == null) {
 			if (publicModifier) {
@@ -173,13 +185,13 @@ public class ReflectionLookupStore {
 			String className, String enumeration)
 			throws ReflectionLookupException {
 		try {
-			Class lookupClass = classReflectionCache.get(className);
+			Class lookupClass = classReflectionCache.get(Arrays.asList(classloader, className));
 			if (lookupClass == null) {
 				lookupClass = Class.forName(className, false, classloader);
-				classReflectionCache.put(className, lookupClass);
+				classReflectionCache.put(Arrays.asList(classloader, className), lookupClass);
 			}
 
-			String key = lookupClass.getName() + "#" + enumeration;
+			Object key = Arrays.asList(lookupClass, enumeration);
 
 			Enum result = enumReflectionCache.get(key);
 			if (result == null) {

@@ -6,6 +6,8 @@ import org.apache.http.message.BasicHttpRequest;
 import org.junit.Test;
 
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -19,6 +21,10 @@ public class ReflectionLookupStoreTest {
 		return value;
 	}
 
+	private String echo(int value) {
+		return "int " + value;
+	}
+
 	@Test
 	public void looksUpMethodsClassesFieldsAndEnumConstantsOnce() throws Exception {
 		Method method = ReflectionLookupStore.lookupMethod(this, "echo", new String[] { "java.lang.String" }, false, agent);
@@ -27,6 +33,19 @@ public class ReflectionLookupStoreTest {
 		assertEquals(7, ReflectionLookupStore.lookupField(loader, getClass().getName(), "count", false).getInt(this));
 		assertSame(String.class, ReflectionLookupStore.lookupClass("java.lang.String", loader));
 		assertSame(TimeUnit.SECONDS, ReflectionLookupStore.lookupEnumerationObject(loader, "java.util.concurrent.TimeUnit", "SECONDS"));
+	}
+
+	@Test
+	public void keepsOverloadsAndSameNamedClassesOfOtherLoadersApart() throws Exception {
+		ReflectionLookupStore.lookupMethod(this, "echo", new Class[] { String.class }, false, agent);
+		assertEquals("int 5", ReflectionLookupStore.lookupMethod(this, "echo", new Class[] { int.class }, false, agent).invoke(this, 5));
+		String name = ApacheNioService.class.getName();
+		ClassLoader other = new URLClassLoader(new URL[] { ApacheNioService.class.getProtectionDomain().getCodeSource().getLocation() }, null);
+		assertSame(ApacheNioService.class, ReflectionLookupStore.lookupClass(name, loader));
+		Class otherClass = ReflectionLookupStore.lookupClass(name, other);
+		assertNotSame(ApacheNioService.class, otherClass);
+		ReflectionLookupStore.lookupMethodOnClass(ApacheNioService.class, "enableApacheNio", new String[0], true, agent);
+		assertSame(otherClass, ReflectionLookupStore.lookupMethodOnClass(otherClass, "enableApacheNio", new String[0], true, agent).getDeclaringClass());
 	}
 
 	@Test
