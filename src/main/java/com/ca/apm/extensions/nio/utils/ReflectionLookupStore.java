@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ReflectionLookupStore {
-	private static final String[] EMPTY_STRING = new String[0];
+	private static final String[] EMPTY_STRING_ARRAY = new String[0];
 	private static Map<Object, Method> methodReflectionCache = new ConcurrentHashMap();
 	/**
 	 * Class entries are keyed by class loader and name, so the same name loaded by different class
@@ -24,12 +24,12 @@ public class ReflectionLookupStore {
 
 	public static Method lookupMethod(Object instance, String methodName, boolean publicModifier, IModuleFeedbackChannel feedback ) throws ReflectionLookupException {
 		// The empty array means only a method with no parameters matches.
-		return lookupMethod(instance, methodName, EMPTY_STRING, publicModifier, feedback);
+		return lookupMethod(instance, methodName, EMPTY_STRING_ARRAY, publicModifier, feedback);
 	}
 
-	public static Method lookupMethod(Object instance, String methodName, String[] strings, boolean publicModifier, IModuleFeedbackChannel feedback) throws ReflectionLookupException {
+	public static Method lookupMethod(Object instance, String methodName, String[] parameters, boolean publicModifier, IModuleFeedbackChannel feedback) throws ReflectionLookupException {
 		// A null instance fails here with a NullPointerException, not a ReflectionLookupException.
-		return lookupMethodOnClass(instance.getClass(), methodName, strings, publicModifier, feedback);
+		return lookupMethodOnClass(instance.getClass(), methodName, parameters, publicModifier, feedback);
 	}
 	
 	public static Method lookupMethod(Object instance, String methodName, Class<?>[] arguments, boolean publicModifier, IModuleFeedbackChannel feedback ) throws ReflectionLookupException {
@@ -44,15 +44,15 @@ public class ReflectionLookupStore {
 	/**
 	 * Parameter names are turned into classes only when the cache misses.
 	 */
-	public static Method lookupMethodOnClass(Class className, String methodName, String[] parameters, boolean publicModifier, IModuleFeedbackChannel feedback) throws ReflectionLookupException {
+	public static Method lookupMethodOnClass(Class classInstance, String methodName, String[] parameters, boolean publicModifier, IModuleFeedbackChannel feedback) throws ReflectionLookupException {
 		Class[] arguments = null;
 		// Check and insert are separate steps, so concurrent misses may each resolve the method,
 		// and the last write wins.
-		Object key = methodKey(className, methodName, parameters);
+		Object key = methodKey(classInstance, methodName, parameters);
 		Method method = methodReflectionCache.get(key);
 		if (method == null) {
-			arguments = resolveParameterStrings(parameters, className.getClassLoader());
-			method = lookupMethodOnClass(className, methodName, arguments, publicModifier, key, feedback);
+			arguments = resolveParameterStrings(parameters, classInstance.getClassLoader());
+			method = lookupMethodOnClass(classInstance, methodName, arguments, publicModifier, key, feedback);
 		}
 		return method;
 	}
@@ -100,11 +100,11 @@ public class ReflectionLookupStore {
 	}
 	
 	
-	public static Method lookupMethodOnClass(Class className, String methodName, Class<?>[] arguments, boolean publicModifier, IModuleFeedbackChannel feedback ) throws ReflectionLookupException {
-		Object key = methodKey(className, methodName, arguments);
+	public static Method lookupMethodOnClass(Class classInstance, String methodName, Class<?>[] arguments, boolean publicModifier, IModuleFeedbackChannel feedback ) throws ReflectionLookupException {
+		Object key = methodKey(classInstance, methodName, arguments);
 		Method method = methodReflectionCache.get(key);
 		if (method == null) {
-			method = lookupMethodOnClass(className, methodName, arguments, publicModifier, key, feedback);
+			method = lookupMethodOnClass(classInstance, methodName, arguments, publicModifier, key, feedback);
 		}
 		
 		return method;
@@ -124,12 +124,11 @@ public class ReflectionLookupStore {
 
 	public static Class[] resolveParameterStrings(String[] parameters,
 			ClassLoader classloader) throws ReflectionLookupException {
-		Class[] classNames = new Class[parameters.length];
+		Class[] classes = new Class[parameters.length];
 		for (int i = 0; i < parameters.length; i++) {
-			String className = parameters[i];
-			classNames[i] = lookupClass(className, classloader);
+			classes[i] = lookupClass(parameters[i], classloader);
 		}
-		return classNames;
+		return classes;
 	}
 
 	public static Class lookupClass(String className, ClassLoader classloader)
