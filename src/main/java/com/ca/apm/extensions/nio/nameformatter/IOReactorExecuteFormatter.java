@@ -34,8 +34,7 @@ public class IOReactorExecuteFormatter implements INameFormatter {
 				String[] segments = target.split("/");
 				// keep at most the first six segments of the target
 				for (int i=0; i<segments.length; i++) {
-					String segment = segments[i];
-					newUrl.append(segment);
+					newUrl.append(segments[i]);
 					// Stopping at index 5 keeps at most six segments with no trailing slash, e.g.
 					// "a/b/c/d/e/f/g" becomes "a/b/c/d/e/f".
 					if (i==5 || i==segments.length - 1)

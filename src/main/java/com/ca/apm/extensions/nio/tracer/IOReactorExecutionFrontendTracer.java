@@ -167,9 +167,8 @@ public class IOReactorExecutionFrontendTracer extends FrontendTracer {
 			logger.debug("No Request State found");
 		}
 
-		Object request = ReflectionUtils.invokeMethodOnObject(exchangeState,
+		return ReflectionUtils.invokeMethodOnObject(exchangeState,
 				"getRequest", true, logger);
-		return request;
 	}
 
 	/**
@@ -182,9 +181,8 @@ public class IOReactorExecutionFrontendTracer extends FrontendTracer {
 				"getFirstHeader", new Class[] { String.class },
 				new Object[] { "CorID" }, true, logger);
 		if (header != null) {
-			String correlationId = (String) ReflectionUtils
+			return (String) ReflectionUtils
 					.invokeMethodOnObject(header, "getValue", true, logger);
-			return correlationId;
 		}
 		return null;
 	}

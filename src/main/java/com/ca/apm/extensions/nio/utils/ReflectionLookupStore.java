@@ -152,8 +152,7 @@ public class ReflectionLookupStore {
 			throws ReflectionLookupException {
 		try {
 			Class searchClass = lookupClass(className, classLoader);
-			Field searchField = lookupField(searchClass, fieldName, publicModifier);
-			return searchField;
+			return lookupField(searchClass, fieldName, publicModifier);
 		} catch (Exception e) {
 			throw new ReflectionLookupException("Error looking up field "
 					+ fieldName + " on class " + className, e);
