@@ -84,7 +84,7 @@ public class IOReactorExecutionFrontendTracer extends FrontendTracer {
 				logger.debug("No request found");
 			}
 			if (request != null) {
-				String correlationId = readAndSetCorrelationId(request);
+				String correlationId = readCorrelationId(request);
 				if (correlationId != null) {
 					// The frontend trace starts only when the request carries a CorID, and the
 					// marker below lets finishTrace end only what was started here.
@@ -174,7 +174,7 @@ public class IOReactorExecutionFrontendTracer extends FrontendTracer {
 	/**
 	 * Returns the CorID header value, or null when the request has no such header.
 	 */
-	private String readAndSetCorrelationId(Object request)
+	private String readCorrelationId(Object request)
 			throws ReflectionLookupException, IllegalAccessException,
 			InvocationTargetException {
 		Object header = ForgeUtils.invokeMethodOnObject(request,
